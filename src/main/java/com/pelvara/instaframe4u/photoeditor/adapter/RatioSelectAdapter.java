@@ -1,0 +1,90 @@
+package com.pelvara.instaframe4u.photoeditor.adapter;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.github.droidfu.support.DisplaySupport;
+import com.pelvara.instaframe4u.widget.RatioImageViewICon;
+
+	/**
+	 * Picker for five fixed aspect ratios, with square first.
+	 */
+	public class RatioSelectAdapter extends BaseAdapter {
+		/**
+		 * Pairs are read as first:second, so {4, 3} is labeled "4:3". {2, 3} and {3, 2} are
+		 * separate entries.
+		 */
+		Integer ratioArr[][] = { {1, 1}, {2, 3}, {3, 2}, {4, 3}, {3, 4} };
+		
+		/**
+		 * Returns the stored array itself, so changes made by a caller show up in later rows.
+		 */
+		public Integer[] getRatio(int pos){
+			return ratioArr[pos];
+		}
+		
+		private Context mContext;
+
+		public RatioSelectAdapter(Context c) {
+			mContext = c;
+		}
+
+		public int getCount() {
+			return ratioArr.length;
+		}
+
+		public Object getItem(int position) {
+			return null;
+		}
+
+		public long getItemId(int position) {
+			return 0;
+		}
+
+		public View getView(int position, View convertView, ViewGroup parent) {
+
+			RatioImageViewICon imageView = null;
+			LinearLayout lly = null;
+			// Child 0 is the ratio icon and child 1 is the label; the reuse branch reads them by
+			// these indexes.
+			if (convertView == null) {
+				lly = new LinearLayout(mContext);
+				lly.setOrientation(LinearLayout.VERTICAL);
+				lly.setLayoutParams(new AbsListView.LayoutParams(DisplaySupport.dipToPx(mContext, 65), DisplaySupport.dipToPx(mContext, 72)));
+				imageView = new RatioImageViewICon(mContext, ratioArr[position][0], ratioArr[position][1]);
+				imageView.setAdjustViewBounds(false);
+				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DisplaySupport.dipToPx(mContext, 30),DisplaySupport.dipToPx(mContext, 30));
+				params.setMargins(0, DisplaySupport.dipToPx(mContext, 7), 0, 0);
+				params.gravity = Gravity.CENTER_HORIZONTAL;
+				lly.addView(imageView, params);
+				
+				TextView textView = new TextView(mContext);
+				textView.setText(ratioArr[position][0] + ":" + ratioArr[position][1]);
+				textView.setGravity(Gravity.CENTER);
+				textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD), Typeface.BOLD);
+				params = new LinearLayout.LayoutParams(DisplaySupport.dipToPx(mContext, 65),DisplaySupport.dipToPx(mContext, 20));
+				params.gravity = Gravity.CENTER_HORIZONTAL;
+				lly.addView(textView, params);
+			} else {
+				lly = (LinearLayout)convertView;
+				imageView = (RatioImageViewICon)lly.getChildAt(0);
+				// Both the icon and the label are reset, or a recycled cell would keep the
+				// previous ratio.
+				imageView.setAttr(ratioArr[position][0], ratioArr[position][1]);
+				TextView textView = (TextView)lly.getChildAt(1);
+				textView.setText(ratioArr[position][0] + ":" + ratioArr[position][1]);
+			}
+			convertView=lly;
+			convertView.setBackgroundColor(0);
+			convertView.setTag(position+20000);
+			return convertView;
+		}
+
+	}
