@@ -5,12 +5,15 @@ package mediastore;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 
 import java.io.File;
 
@@ -66,6 +69,22 @@ public class MediaStoreProvider extends ContentProvider {
 		}
 		long id = helper.getWritableDatabase().insert(TABLE, null, values);
 		return ContentUris.withAppendedId(uri, id);
+	}
+
+	/**
+	 * The media scan that Android runs on a file:// camera output of an older app: the file (arg)
+	 * gets its row, and the row's uri is handed back.
+	 */
+	@Override
+	public Bundle call(String method, String arg, Bundle extras) {
+		if (!"scan_file".equals(method)) {
+			return null;
+		}
+		ContentValues values = new ContentValues();
+		values.put("_data", arg);
+		Bundle out = new Bundle();
+		out.putParcelable(Intent.EXTRA_STREAM, insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values));
+		return out;
 	}
 
 	@Override

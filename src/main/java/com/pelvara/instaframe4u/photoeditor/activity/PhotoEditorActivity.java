@@ -547,6 +547,16 @@ public class PhotoEditorActivity extends ActionBarActivity implements BottomBarP
 	//ActionBar.OnNavigationListener's method
 	@Override
 	public boolean onNavigationItemSelected(int itemPosition, long itemId) {
+		// Item 0 is the mode this editor was started in; the other item opens the editor again in
+		// that mode with the same photos.
+		if(itemPosition != 0){
+			Intent intent = new Intent(this, PhotoEditorActivity.class);
+			intent.putExtra("extra-int-mode-index-name", styleTypes[itemPosition].equals(getString(R.string.photo_edit_grid))
+					? Constant.EXTRA_MODE_GRID_INDEX : Constant.EXTRA_MODE_FREE_INDEX);
+			startActivity(intent);
+			finish();
+			return true;
+		}
 		//if changes display mode to grid mode, remove the free mode 's view.
 		if(styleTypes[itemPosition].equals(getString(R.string.photo_edit_grid))){
 
@@ -908,7 +918,7 @@ public class PhotoEditorActivity extends ActionBarActivity implements BottomBarP
  	            cursor.close();
  	             
              }else{
-            	 result = uri.toString().substring(8);
+            	 result = uri.toString().substring(7);
              }
              
              try {
@@ -1706,10 +1716,9 @@ public class PhotoEditorActivity extends ActionBarActivity implements BottomBarP
 		protected void onPostExecute(List<CustomBitmap> list) {
 			super.onPostExecute(list);
 			
-			// An index of -1 (no selection handled yet) is treated like grid mode, so the decoded
-			// list goes to the frame view.
-			if(selectedModeTypeIndex != -1 && 
-					styleTypes[selectedModeTypeIndex].equals(getString(R.string.photo_edit_grid)) == false){
+			// The result goes to the view of the mode doInBackground loaded for, item 0, even when
+			// the spinner has not reported its selection yet.
+			if(styleTypes[0].equals(getString(R.string.photo_edit_grid)) == false){
 				if(freeView != null && framedisplayView != null ){
 					// freeView is attached only once; later runs just make it visible again.
 					if(freeView.getParent() == null){
