@@ -6,6 +6,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -54,7 +56,8 @@ public class WebImageView extends ImageView {
 				options.inJustDecodeBounds = false;
 				options.inSampleSize = sample;
 				final Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-				post(new Runnable() {
+				// The main looper's handler delivers it whether or not this view is attached.
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
 						// A recycled view may have been given another url meanwhile.

@@ -8,4 +8,5 @@ public class Constance {
 	public static final String APP_STARIT_TIMES = "app_start_times";
 	public static final String APP_EDIT_TIMES = "app_edit_times";
 	public static final String LOCAL_AD_INFO_KEY = "local_ad_info";
+	public static final String RECOMMAND_APP_INFO_KEY = "recommand_app_info";
 }

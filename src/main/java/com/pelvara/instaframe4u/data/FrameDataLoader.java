@@ -42,14 +42,11 @@ public class FrameDataLoader  {
 	}
 	
 	/**
-	 * Reads every file under the frame asset folder as one JSON object. New frames are appended to
-	 * the existing list, which is not cleared first.
+	 * Reads every file under the frame asset folder as one JSON object into a new list.
 	 */
 	public void reloadFrameData(Context context) {
 		
-		if (frameDataList == null) {
-			frameDataList = new ArrayList<FrameData>();
-		}
+		frameDataList = new ArrayList<FrameData>();
 		
 		AssetManager assetManager = context.getAssets();
 

@@ -74,11 +74,11 @@ public class PhotoPositionLoader {
 					item.setPhotoCount(Integer.parseInt(SHXmlUtility.getXmlValue(doc, "freeTemplate/photos")));
 				
 					DisplayMetrics metrics = new DisplayMetrics();
-					// Template coordinates assume a 320 dp wide screen. Example: 1080 px width and
-					// 320 dp = 960 px give scale 1.125, so originX 100 becomes 112.
+					// Template coordinates assume a 320 px wide screen. Example: 1080 px width
+					// gives scale 3.375, so originX 100 becomes 337.
 					int width = context.getResources().getDisplayMetrics().widthPixels;
 					//可能需要按照手机宽度横向缩放一下
-					float scale = width *1.0f/ DisplaySupport.dipToPx(context, 320);
+					float scale = width *1.0f/ 320;
 					//读取这个模版的展示
 					Element element = SHXmlUtility.getXmlNode(doc, "freeTemplate/cells");
 					NodeList l = element.getElementsByTagName("cell");

@@ -238,10 +238,7 @@ public class InstaFrameSpreadUtil {
 			JSONObject resultObj = new JSONObject();
 			resultObj.put("array", jsArray);
 			SharedPreferences.Editor editor = sp.edit();
-			// This uses the same key as saveLocalAppInfoList, so storing one list replaces the
-			// other. Each reader then finds none of its own keys in the other's entries and
-			// returns null.
-			editor.putString(Constance.LOCAL_AD_INFO_KEY, resultObj.toString());
+			editor.putString(Constance.RECOMMAND_APP_INFO_KEY, resultObj.toString());
 			editor.commit();
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -251,7 +248,7 @@ public class InstaFrameSpreadUtil {
 	public static ArrayList<NormalAlertDO> getRecommandAppInfoList(Context ctx){
 		ArrayList<NormalAlertDO> resultList = new ArrayList<NormalAlertDO>();
 		SharedPreferences sp = ctx.getSharedPreferences(Constance.SHARED_PRENFERENCE_LOCAL_ADDRESS, Context.MODE_PRIVATE);
-        String jsonString = sp.getString(Constance.LOCAL_AD_INFO_KEY, "");
+        String jsonString = sp.getString(Constance.RECOMMAND_APP_INFO_KEY, "");
         if(jsonString.length() > 0){
         	try {
 				JSONObject showObj =  new JSONObject(jsonString);

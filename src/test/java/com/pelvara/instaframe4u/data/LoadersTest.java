@@ -43,6 +43,8 @@ public class LoadersTest {
 			}
 		}
 		assertEquals(new HashSet<Integer>(Arrays.asList(1, 2, 3, 4, 5, 6, 7, 8, 9)), counts);
+		FrameDataLoader.getInstance().reloadFrameData(ctx);
+		assertEquals(ctx.getAssets().list("frame").length, FrameDataLoader.getInstance().getFrameData(ctx).size());
 	}
 
 	@Test
@@ -59,10 +61,10 @@ public class LoadersTest {
 				assertEquals(2, data.get(n).size());
 				assertEquals(n, data.get(n).get(1).getCells().size());
 			}
-			// 720 px wide / 640 px (320 dp): scale 1.125 on free/02-1.xml's first cell (12,98 74x103).
+			// 720 px wide / 320: scale 2.25 on free/02-1.xml's first cell (12,98 74x103).
 			FreePositionDO t = "02-1".equals(data.get(2).get(0).id) ? data.get(2).get(0) : data.get(2).get(1);
 			assertEquals("02-1", t.id);
-			assertEquals(new RectF(13, 110, 13 + 83, 110 + 115), t.getCells().get(0).getFrame());
+			assertEquals(new RectF(27, 220, 27 + 166, 220 + 231), t.getCells().get(0).getFrame());
 			assertEquals(-6, t.getCells().get(0).getAngle(), 0);
 		} finally {
 			instance.set(null, null);

@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
+import com.muxixi.android.commonandroid.constance.Constance;
 import com.muxixi.android.commonandroid.data.LocalDisplayAppDO;
 import com.muxixi.android.commonandroid.data.NormalAlertDO;
 
@@ -71,8 +72,17 @@ public class InstaFrameSpreadUtilTest {
 		NormalAlertDO got = getRecommandAppInfoList(ctx).get(0);
 		assertEquals(Arrays.asList("Name", "Desc", "url", "com.x"), Arrays.asList(got.getAppName(),
 				got.getAppDesc(), got.getAppLocalUrl(), got.getAppPackageName()));
-		// Both lists share one key: the local reader cannot parse the recommended entries.
+		// Each list keeps its own key.
+		assertEquals("app", getLocalAppInfoList(ctx).get(0).getAppID());
+		ctx.getSharedPreferences(Constance.SHARED_PRENFERENCE_LOCAL_ADDRESS, 0).edit()
+				.putString(Constance.LOCAL_AD_INFO_KEY, "{}").commit();
 		assertNull(getLocalAppInfoList(ctx));
+		assertEquals("Name", getRecommandAppInfoList(ctx).get(0).getAppName());
+	}
+
+	@Test
+	public void appVersionIsTheManifests() {
+		assertEquals("1.0", getAppVersion(ctx));
 	}
 
 	@Test

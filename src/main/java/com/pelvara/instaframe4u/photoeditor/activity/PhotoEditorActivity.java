@@ -361,10 +361,11 @@ public class PhotoEditorActivity extends ActionBarActivity implements BottomBarP
 	@Override
     public boolean onOptionsItemSelected(MenuItem item) {
 		
-        // Home finishes the activity; the title checks below still run afterwards.
+        // Home finishes the activity.
         switch (item.getItemId()) {
         case android.R.id.home:
                 gotoHomeAction();
+                return true;
         }
         
         // Menu items are matched by their literal title text, so titles in the menu resource must

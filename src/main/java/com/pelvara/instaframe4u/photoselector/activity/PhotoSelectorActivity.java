@@ -427,9 +427,10 @@ public class PhotoSelectorActivity extends ActionBarActivity implements PicShowA
 		super.onResume();
 		// Both are null until loading finishes on first start. Afterwards the selection in the
 		// application object may have changed while another screen was shown, so the strip is
-		// refreshed.
+		// refreshed with its tip.
 		if (lvSelectedImage != null && psdAdapter != null) {
 			psdAdapter.notifyDataSetChanged();
+			updateTipText();
 		}
 		if(getApplicationInfo().packageName.equals("com.pelvara.instaframe4u")){
 			EasyTracker.getInstance(this).activityStart(this);

@@ -51,6 +51,8 @@ public class EditorModeAndAdsTest extends AppTestBase {
 		app.addSelectedImg(photo("t1.jpg"));
 		PhotoEditorActivity editor = controller.setup().get();
 		assertTrue(((ViewGroup) editor.findViewById(R.id.layout_ads)).getChildAt(0) instanceof AdView);
+		assertNotNull(PhotoEditorActivity.getMetaData(editor, "ADMOB_PUBLISHER_ID"));
+		assertNotNull(PhotoEditorActivity.getMetaData(editor, PhotoEditorActivity.ADMOB_PUBLISHER_INTERSTITIALAD_ID));
 		assertEquals("1", InstaFrameSpreadUtil.getEditTimes(editor));
 		assertNull(editor.interstitial);
 		controller.pause().resume();

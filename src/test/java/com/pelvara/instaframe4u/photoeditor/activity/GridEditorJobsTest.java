@@ -25,6 +25,8 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
@@ -277,6 +279,11 @@ public class GridEditorJobsTest extends AppTestBase {
 		assertEquals(FrameView.TYPE_EDIT, frame.type);
 		assertEquals(View.GONE, editor.findViewById(R.id.imgbutton_frame).getVisibility());
 		assertEquals(View.GONE, editor.findViewById(R.id.imgbutton_border).getVisibility());
+		// The bar shows only what can be tapped: no word is left behind by a hidden button.
+		ViewGroup bar = (ViewGroup) ((ViewGroup) editor.findViewById(R.id.viewswitcher_bottombar)).getChildAt(0);
+		for (int i = 0; i < bar.getChildCount(); i++) {
+			assertTrue(bar.getChildAt(i).getVisibility() != View.VISIBLE || bar.getChildAt(i).isClickable());
+		}
 
 		int[] from = new int[2];
 		int[] to = new int[2];
@@ -359,5 +366,17 @@ public class GridEditorJobsTest extends AppTestBase {
 		assertEquals(2, app.getSelectedImgIds().size());
 		assertTrue(app.getSelectedImgIds().get(0).getPicPath().endsWith("c1.jpg"));
 		assertEquals(photo("t7.jpg").getImgId(), app.getSelectedImgIds().get(1).getImgId());
+	}
+
+	@Test
+	public void upArrowClosesTheEditor() {
+		PhotoEditorActivity editor = openEditor(GRID, "c1.jpg");
+		ViewGroup bar = (ViewGroup) editor.findViewById(android.support.v7.appcompat.R.id.action_bar);
+		for (int i = 0; i < bar.getChildCount(); i++) {
+			if (bar.getChildAt(i) instanceof ImageButton) {
+				bar.getChildAt(i).performClick();
+			}
+		}
+		assertTrue(editor.isFinishing());
 	}
 }

@@ -29,11 +29,13 @@ import com.pelvara.instaframe4u.widget.HorizontalListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PhotoSelectorJobsTest extends AppTestBase {
 
+	private ActivityController<PhotoSelectorActivity> controller;
 	private PhotoSelectorActivity selector;
 
 	/** Starts the selector from the launcher's button for the mode and waits for the folders. */
@@ -43,7 +45,8 @@ public class PhotoSelectorJobsTest extends AppTestBase {
 		buttons.getChildAt(button).performClick();
 		Intent intent = shadowOf(home).getNextStartedActivity();
 		assertEquals(PhotoSelectorActivity.class.getName(), intent.getComponent().getClassName());
-		selector = Robolectric.buildActivity(PhotoSelectorActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(PhotoSelectorActivity.class, intent).setup();
+		selector = controller.get();
 		waitFor(() -> selector.findViewById(R.id.button_create).isEnabled());
 	}
 
@@ -96,6 +99,8 @@ public class PhotoSelectorJobsTest extends AppTestBase {
 		openFolder(1);
 		assertEquals(9, grid().getAdapter().getCount());
 		assertEquals(3, grid().getNumColumns());
+		WebImageView first = (WebImageView) grid().getChildAt(0);
+		waitFor(() -> first.getDrawable() != null);
 		View viewFlow = selector.findViewById(R.id.viewflow);
 		assertEquals(viewFlow.getWidth(), viewFlow.getScrollX());
 		assertEquals("Photos", ((TextView) selector.findViewById(R.id.viewflowindic)).getText().toString());
@@ -168,6 +173,14 @@ public class PhotoSelectorJobsTest extends AppTestBase {
 		Intent editor = shadowOf(selector).getNextStartedActivity();
 		assertEquals(PhotoEditorActivity.class.getName(), editor.getComponent().getClassName());
 		assertEquals(Constant.EXTRA_MODE_FREE_INDEX.intValue(), editor.getIntExtra(Constant.EXTRA_INT_MODE_INDEX_NAME, -1));
+
+		// The editor's back rebuilds the selection; back on the selector the tip follows it.
+		controller.pause();
+		PhotoEditorActivity free = Robolectric.buildActivity(PhotoEditorActivity.class, editor).setup().get();
+		waitFor(() -> freeView(free) != null);
+		free.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		controller.resume();
+		assertEquals(app.getSelectedImgIds().size() + " of 9 photos selected", tip());
 	}
 
 	@Test
