@@ -5,7 +5,6 @@ import android.content.res.AssetManager;
 import android.graphics.RectF;
 import android.util.DisplayMetrics;
 
-import com.github.droidfu.support.DisplaySupport;
 import com.pelvara.instaframe4u.util.SHXmlUtility;
 
 import java.io.IOException;
