@@ -2,8 +2,6 @@
 // with the image operations the photo effects use. Operations on a destroyed image throw.
 package magick;
 
-import java.util.Arrays;
-
 public class MagickImage {
 	private final int width, height;
 	private int[] pixels;
@@ -193,25 +191,6 @@ public class MagickImage {
 			}
 			p[i] = c;
 		}
-	}
-
-	/** A 3x3 median filter on each channel. */
-	public void despeckleImage() throws MagickException {
-		int[] p = getPixels(), out = new int[p.length], win = new int[9];
-		for (int y = 0; y < height; y++)
-			for (int x = 0; x < width; x++) {
-				int c = 0;
-				for (int sh = 0; sh < 32; sh += 8) {
-					int n = 0;
-					for (int v = -1; v <= 1; v++)
-						for (int u = -1; u <= 1; u++)
-							win[n++] = (p[clamp(y + v, height) * width + clamp(x + u, width)] >>> sh) & 255;
-					Arrays.sort(win);
-					c |= win[4] << sh;
-				}
-				out[y * width + x] = c;
-			}
-		pixels = out;
 	}
 
 	public void destroyImages() {

@@ -46,7 +46,7 @@ public class StartApp {
 		}
 	}
 
-	private static void addImages(Context context, File dir) {
+	public static void addImages(Context context, File dir) {
 		File[] files = dir.listFiles();
 		if (files == null) {
 			return;

@@ -96,6 +96,7 @@ public class BackgroundLoader
         {
             istr = assetManager.open(strName);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
 
         }
         catch (IOException e)

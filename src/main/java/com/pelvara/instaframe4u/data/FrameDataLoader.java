@@ -143,6 +143,7 @@ public class FrameDataLoader  {
 			      
 			      
 			    }
+			    reader.close();
 			    
 			    if (frameDataList == null) {
 				   frameDataList = new ArrayList<FrameData>();

@@ -47,6 +47,9 @@ public class PhotoFM {
 	public void setRect(RectF rect, boolean checkFrame) {
 
 		this.rect = rect;
+		if (checkFrame && photo != null) {
+			checkFrame();
+		}
 	}
 
 	public float getAngle() {

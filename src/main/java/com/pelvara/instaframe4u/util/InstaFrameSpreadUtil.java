@@ -330,6 +330,9 @@ public class InstaFrameSpreadUtil {
     
     public static void saveDisplayInfoWithAppIDAndAlertType(String appID, String alertType, Context ctx){
     	List<LocalDisplayAppDO> infoList = getLocalAppInfoList(ctx);
+    	if(infoList == null){
+    		infoList = new ArrayList<LocalDisplayAppDO>();
+    	}
     	boolean containsApp = false;
     	for (LocalDisplayAppDO infoDO : infoList) {
     		// An entry matches only for the current start count, app and alert type, so show

@@ -305,7 +305,7 @@ public class FrameView extends DragLayer {
     }
 
     public void didPictureLoadFinished(List<CustomBitmap> bitmapList) {
-        this.bitmapList = bitmapList;
+        this.bitmapList = bitmapList != null ? bitmapList : new ArrayList<CustomBitmap>();
         // Both branches build the cells; only an empty or null list also resets gap, corner and
         // background colour to their defaults.
         if (bitmapList != null && bitmapList.size() > 0) {
@@ -788,6 +788,9 @@ public class FrameView extends DragLayer {
                 resBitmap = null;
                 System.gc();
             }
+        }
+        if (resBitmap == null) {
+            return;
         }
 
         Canvas bitmapDrawArg = new Canvas(resBitmap);
@@ -1295,6 +1298,13 @@ public class FrameView extends DragLayer {
             e.printStackTrace();
         }
         Bitmap bitmap = BitmapFactory.decodeStream(istr);
+        try {
+            if (istr != null) {
+                istr.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         return bitmap;
     }

@@ -671,6 +671,13 @@ public class PhotoFreeMakeView extends LinearLayout {
 		}
 		
 		Bitmap bitmap = BitmapFactory.decodeStream(istr);      // 得到Bitmap对象
+		try {
+			if (istr != null) {
+				istr.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 
 		return bitmap;
 	}

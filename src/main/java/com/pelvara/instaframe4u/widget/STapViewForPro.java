@@ -502,10 +502,10 @@ public class STapViewForPro extends FrameLayout implements View.OnTouchListener 
     	savedMatrix=new Matrix();
     	int picWidth = oBitmap.getWidth();
         int picHeight = oBitmap.getHeight();
-        // EXIF orientation 6 means rotate 90°. After rotating about the bitmap centre, width and
-        // height swap, and the shift brings the top-left back to the origin. Example: a 400x300
-        // bitmap spans x 50..350, y -50..350 after the turn. dx = -50 and dy = 50 move it to
-        // 0..300, 0..400.
+        // EXIF orientation 6 means rotate 90° (3: 180°, 8: 270°), about the bitmap centre. For 6
+        // and 8 width and height swap, and the shift brings the top-left back to the origin.
+        // Example: a 400x300 bitmap spans x 50..350, y -50..350 after the turn. dx = -50 and
+        // dy = 50 move it to 0..300, 0..400.
         if (pInitOritation == 6) { // 如果图片是竖直方向
            matrix.postRotate(90, (float) (picWidth * 1.0 / 2), (float) (picHeight * 1.0 / 2));
            picWidth=oBitmap.getHeight();
@@ -514,9 +514,9 @@ public class STapViewForPro extends FrameLayout implements View.OnTouchListener 
            float dy=(picHeight-picWidth)/2.0f;
            matrix.postTranslate(dx, dy); 
         } else if (pInitOritation == 3) {
-           matrix.postRotate(180);
+           matrix.postRotate(180, (float) (picWidth * 1.0 / 2), (float) (picHeight * 1.0 / 2));
         } else if (pInitOritation == 8) { // 如果图片是横向显示
-           matrix.postRotate(270);
+           matrix.postRotate(270, (float) (picWidth * 1.0 / 2), (float) (picHeight * 1.0 / 2));
            picWidth=oBitmap.getHeight();
            picHeight=oBitmap.getWidth();
            float dx=(picWidth-picHeight)/2.0f;
@@ -623,6 +623,11 @@ public class STapViewForPro extends FrameLayout implements View.OnTouchListener 
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
+				// The bitmap decoded by the worker below is taken here, on the UI thread, together
+				// with its matrix and bounds.
+				if(msg.obj != null){
+					oBitmap = (Bitmap) msg.obj;
+				}
   					try {
   						ExifInterface exif = new ExifInterface(path);
   				           pInitOritation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
@@ -642,15 +647,15 @@ public class STapViewForPro extends FrameLayout implements View.OnTouchListener 
 			
 			@Override
 			public void run() {
-				
+				Bitmap bitmap = null;
 				if(imageService.checkPicture(path)){
 		           	//图片路径解析处理
 		    		TPImageSize mTPImageSize = imageService.getScaleSize(path,640);
 		    		if(mTPImageSize!=null){
 		    		   TPSize imageSize = new TPSize(mTPImageSize.width, mTPImageSize.height);
 	  					try {
-	  						oBitmap = imageService.decodeImageFile(path,imageSize);
-							handler.sendMessage(new Message());
+	  						bitmap = imageService.decodeImageFile(path,imageSize);
+							handler.sendMessage(handler.obtainMessage(0, bitmap));
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 						}
@@ -659,12 +664,12 @@ public class STapViewForPro extends FrameLayout implements View.OnTouchListener 
     	   	           if (path != null && !path.equals("")) {
     	    				BitmapDrawable bitmapDrawable = (BitmapDrawable) Drawable.createFromPath(path);
     	    				if(bitmapDrawable!=null){
-    	    				oBitmap = bitmapDrawable.getBitmap();
+    	    				bitmap = bitmapDrawable.getBitmap();
     	    				}
     					}
-    	   	           // A message is posted even when nothing was decoded. The handler then does
-    	   	           // nothing, because oBitmap is still null.
-    	   	           handler.sendMessage(new Message());
+    	   	           // A message is posted even when nothing was decoded. The handler then keeps
+    	   	           // the cell's current bitmap.
+    	   	           handler.sendMessage(handler.obtainMessage(0, bitmap));
     				}
 				}
 			}
@@ -677,6 +682,11 @@ public class STapViewForPro extends FrameLayout implements View.OnTouchListener 
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
+				// The bitmap decoded by the worker below is taken here, on the UI thread, together
+				// with its matrix and bounds.
+				if(msg.obj != null){
+					oBitmap = (Bitmap) msg.obj;
+				}
   					try {
 						ExifInterface exif = new ExifInterface(info.getPicPath());
 						pInitOritation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
@@ -703,15 +713,15 @@ public class STapViewForPro extends FrameLayout implements View.OnTouchListener 
 			
 			@Override
 			public void run() {
-				
+				Bitmap bitmap = null;
 				if(imageService.checkPicture(info.getPicPath())){
 		           	//图片路径解析处理
 		    		TPImageSize mTPImageSize = imageService.getScaleSize(info.getPicPath(),640);
 		    		if(mTPImageSize!=null){
 		    		   TPSize imageSize = new TPSize(mTPImageSize.width, mTPImageSize.height);
 	  					try {
-	  						oBitmap = imageService.decodeImageFile(info.getPicPath(),imageSize);
-							handler.sendMessage(new Message());
+	  						bitmap = imageService.decodeImageFile(info.getPicPath(),imageSize);
+							handler.sendMessage(handler.obtainMessage(0, bitmap));
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 						}
@@ -721,10 +731,10 @@ public class STapViewForPro extends FrameLayout implements View.OnTouchListener 
     	   	           if (info.getPicPath() != null && !info.getPicPath().equals("")) {
     	    				BitmapDrawable bitmapDrawable = (BitmapDrawable) Drawable.createFromPath(info.getPicPath());
     	    				if(bitmapDrawable!=null){
-    	    				oBitmap = bitmapDrawable.getBitmap();
+    	    				bitmap = bitmapDrawable.getBitmap();
     	    				}
     					}
-    	   	           handler.sendMessage(new Message());
+    	   	           handler.sendMessage(handler.obtainMessage(0, bitmap));
     				}
 				}
 			}
@@ -830,6 +840,11 @@ public class STapViewForPro extends FrameLayout implements View.OnTouchListener 
 					BitmapDrawable bitmapDrawable = (BitmapDrawable) Drawable.createFromPath(imgPath);
 					if(bitmapDrawable!=null) img = bitmapDrawable.getBitmap();
 				}
+		    	if(img == null){
+		    		// The source could not be decoded: the cell keeps its picture.
+		    		handler.sendEmptyMessage(0);
+		    		return;
+		    	}
 		    	oBitmap = img;
 				if (effect.equals("Normal")) {
 					// 原图不做处理
@@ -890,6 +905,7 @@ public class STapViewForPro extends FrameLayout implements View.OnTouchListener 
 					    m.quantizeImage(quantizeInfo);
 					    m.contrastImage(false);				
 						oBitmap = MagickBitmap.ToBitmap(m);
+						m.destroyImages();
 					} catch (MagickException mex) {
 						mex.printStackTrace();
 						}
@@ -923,7 +939,7 @@ public class STapViewForPro extends FrameLayout implements View.OnTouchListener 
 		        	m2.destroyImages();
 		        	m3.destroyImages();
 		        	m4.destroyImages();
-					m5.despeckleImage();
+					m5.destroyImages();
 					
 					} catch (MagickException mex) {
 						mex.printStackTrace();
@@ -957,8 +973,8 @@ public class STapViewForPro extends FrameLayout implements View.OnTouchListener 
 		        	m2.destroyImages();
 		        	m3.destroyImages();
 		        	m4.destroyImages();
-					m5.despeckleImage();
-					m6.despeckleImage();
+					m5.destroyImages();
+					m6.destroyImages();
 					} catch (MagickException mex) {
 						mex.printStackTrace();
 						}

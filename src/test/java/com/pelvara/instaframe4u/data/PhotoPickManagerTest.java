@@ -84,7 +84,10 @@ public class PhotoPickManagerTest {
 	private static boolean placedAt(List<PhotoFM> photos, FreePositionDO template) {
 		for (int i = 0; i < photos.size(); i++) {
 			FreePositionDO.FreePosCell cell = template.getCells().get(i);
-			if (!cell.getFrame().equals(photos.get(i).getRect()) || cell.getAngle() != photos.get(i).getAngle()) {
+			// The 60x40 photos keep the cell's width and take their own shape.
+			RectF frame = cell.getFrame();
+			RectF fitted = new RectF(frame.left, frame.top, frame.right, frame.top + (int) (frame.width() * 40 / 60));
+			if (!fitted.equals(photos.get(i).getRect()) || cell.getAngle() != photos.get(i).getAngle()) {
 				return false;
 			}
 		}

@@ -77,6 +77,8 @@ public class InstaFrameSpreadUtilTest {
 		ctx.getSharedPreferences(Constance.SHARED_PRENFERENCE_LOCAL_ADDRESS, 0).edit()
 				.putString(Constance.LOCAL_AD_INFO_KEY, "{}").commit();
 		assertNull(getLocalAppInfoList(ctx));
+		saveDisplayInfoWithAppIDAndAlertType("a", "t", ctx);
+		assertEquals("a", getLocalAppInfoList(ctx).get(0).getAppID());
 		assertEquals("Name", getRecommandAppInfoList(ctx).get(0).getAppName());
 	}
 

@@ -56,6 +56,9 @@ public class FreeModeJobsTest extends AppTestBase {
 		assertEquals(View.VISIBLE, free.getVisibility());
 		assertEquals(3, free.container.getChildNum());
 		assertTrue(templateShown(free, editor) >= 0);
+		for (int i = 0; i < 3; i++) {
+			assertEquals(4 / 3f, free.container.getChild(i).boxWidth / free.container.getChild(i).boxHeight, 0.05f);
+		}
 		assertEquals(1, ((ViewSwitcher) editor.findViewById(R.id.viewswitcher_bottombar)).getDisplayedChild());
 		assertEquals(editor.getString(R.string.free_mode_selected), ShadowToast.getTextOfLatestToast());
 	}

@@ -20,7 +20,6 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Parcelable;
@@ -496,6 +495,9 @@ public class PhotoEditorActivity extends ActionBarActivity implements BottomBarP
 		if(borderBtn != null){
 			borderBtn.setSelected(false);
 		}
+		if(effectBtn != null){
+			effectBtn.setSelected(false);
+		}
 		if(freeRatioBtn != null){
 			freeRatioBtn.setSelected(false);
 		}
@@ -706,7 +708,7 @@ public class PhotoEditorActivity extends ActionBarActivity implements BottomBarP
 				
 				// For a captured photo the URI is a file URI, so getPath takes the substring
 				// branch and the returned id is -1.
-				sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));	
+				sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));	
 				PhotoInfo info = getPath(uri);
 				imagePath = info.getPicPath() ;
 				imageId = info.getImgId() ;
@@ -923,9 +925,9 @@ public class PhotoEditorActivity extends ActionBarActivity implements BottomBarP
              }
              
              try {
-				// URLDecoder turns %XX escapes into characters and also turns every "+" into a
-				// space, so a path containing "+" changes here.
-				result = URLDecoder.decode(result,"UTF-8");
+				// Only a file URI's text is escaped: URLDecoder turns its %XX escapes back into
+				// characters. A media store path is kept as it is.
+				if(uri.toString().startsWith("file:///")) result = URLDecoder.decode(result,"UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				result = "" ;
 			}
@@ -1111,6 +1113,7 @@ public class PhotoEditorActivity extends ActionBarActivity implements BottomBarP
 					
 					} catch (IOException e) {
 						e.printStackTrace();
+						publishProgress((String) null);
 					}
 					
 				}
@@ -1123,7 +1126,7 @@ public class PhotoEditorActivity extends ActionBarActivity implements BottomBarP
 					mpDialog.dismiss();
 				}
 				for(String result : values){
-					Toast.makeText(mActivity, getString(R.string.picture_has_saved_to)+result,
+					Toast.makeText(mActivity, result == null ? getString(R.string.picture_not_saved) : getString(R.string.picture_has_saved_to)+result,
 							Toast.LENGTH_LONG).show();
 				}
 			}
@@ -1398,9 +1401,13 @@ public class PhotoEditorActivity extends ActionBarActivity implements BottomBarP
 
 					@Override
 					protected void onProgressUpdate(Boolean ... values) {
-						// Any progress value, true or false, sends the message, so the chooser
-						// opens even when the write threw.
-						handler.sendMessage(new Message());
+						// Only a written picture opens the chooser; a failed write just closes
+						// the dialog.
+						if(values[0]){
+							handler.sendMessage(new Message());
+						}else if(mpDialog!=null && mpDialog.isShowing()){
+							mpDialog.dismiss();
+						}
 					}
 				};
 				
@@ -1468,7 +1475,11 @@ public class PhotoEditorActivity extends ActionBarActivity implements BottomBarP
 					@Override
 					protected void onProgressUpdate(Boolean ... values) {
 						for(Boolean b:values){
-							handler.sendMessage(new Message());
+							if(b){
+								handler.sendMessage(new Message());
+							}else if(mpDialog!=null && mpDialog.isShowing()){
+								mpDialog.dismiss();
+							}
 						}
 					}
 				};
@@ -1678,10 +1689,10 @@ public class PhotoEditorActivity extends ActionBarActivity implements BottomBarP
 							}
 							try {
 								// EXIF orientation is stored for later rotation. An unreadable
-								// file keeps the default.
+								// file, or one without the tag, keeps the default.
 								ExifInterface exif = new ExifInterface(path);
 								cBitmap.setmOritation(Integer.parseInt(exif.getAttribute(ExifInterface.TAG_ORIENTATION)));
-							} catch (IOException e) {
+							} catch (IOException | NumberFormatException e) {
 								e.printStackTrace();
 							}
 						}

@@ -395,7 +395,10 @@ public class PhotoSelectorActivity extends ActionBarActivity implements PicShowA
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Every key press is consumed here and handled like the up button.
+		// The back key is handled like the up button; other keys keep their usual work.
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
 		if (mCurrentViewIndex == 0) {
 			gotoHomeActivity();
 		} else {

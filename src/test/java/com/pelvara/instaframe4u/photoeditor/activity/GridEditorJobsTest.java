@@ -1,6 +1,7 @@
 package com.pelvara.instaframe4u.photoeditor.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -32,6 +34,7 @@ import android.widget.SeekBar;
 
 import com.pelvara.instaframe4u.AppTestBase;
 import com.pelvara.instaframe4u.R;
+import com.pelvara.instaframe4u.StartApp;
 import com.pelvara.instaframe4u.constant.AppFilePath;
 import com.pelvara.instaframe4u.constant.Constant;
 import com.pelvara.instaframe4u.data.FrameData;
@@ -42,11 +45,13 @@ import com.pelvara.instaframe4u.widget.HorizontalListView;
 import com.pelvara.instaframe4u.widget.STapViewForPro;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class GridEditorJobsTest extends AppTestBase {
@@ -85,17 +90,21 @@ public class GridEditorJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void opensWithTheFrameForTheCountAndEachCellCovered() {
-		PhotoEditorActivity editor = openEditor(GRID, "c1.jpg", "t1.jpg");
+	public void opensWithTheFrameForTheCountAndEachCellCovered() throws Exception {
+		File folder = new File(tripDir.getParentFile(), "Turned");
+		writeJpeg(new File(folder, "o3.jpg"), 400, 300, Color.BLUE, 3, 3000);
+		writeJpeg(new File(folder, "o8.jpg"), 400, 300, Color.BLUE, 8, 4000);
+		StartApp.addImages(app, folder);
+		PhotoEditorActivity editor = openEditor(GRID, "c1.jpg", "t1.jpg", "o3.jpg", "o8.jpg");
 		FrameView frame = frameView(editor);
 		FrameData expected = null;
 		for (FrameData data : FrameDataLoader.getInstance().getFrameData(editor)) {
-			if (expected == null && data.getPhotos() == 2) {
+			if (expected == null && data.getPhotos() == 4) {
 				expected = data;
 			}
 		}
 		assertEquals(expected.getId(), frame.getFrameData().getId());
-		for (int i = 0; i < 2; i++) {
+		for (int i = 0; i < 4; i++) {
 			STapViewForPro cell = frame.getChild(i);
 			RectF photo = photoRect(cell);
 			assertTrue(photo.left <= 0.5f && photo.top <= 0.5f);
@@ -223,6 +232,13 @@ public class GridEditorJobsTest extends AppTestBase {
 		pick(picker, R.id.hlistview_ratio_select, 4);
 		waitFor(() -> Color.red(cell.getOriBitmap().getPixel(10, 10)) > 200);
 		assertTrue(Color.blue(cell.getOriBitmap().getPixel(10, 10)) < 100);
+
+		// The photo's file is gone: the cell keeps what it shows.
+		Bitmap shown = cell.getOriBitmap();
+		assertTrue(new File(tripDir, "t1.jpg").delete());
+		pick(picker, R.id.hlistview_ratio_select, 2);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(shown, cell.getOriBitmap());
 	}
 
 	@Test
@@ -266,9 +282,43 @@ public class GridEditorJobsTest extends AppTestBase {
 		assertTrue(output.startsWith(FrameView.CAMERA_PATH));
 		writeJpeg(new File(output), 200, 100, Color.YELLOW, 0, 9000);
 		shadowOf(editor).receiveResult(capture.intent, Activity.RESULT_OK, null);
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, sent.get(sent.size() - 1).getAction());
+		assertEquals(output, sent.get(sent.size() - 1).getData().getPath());
 		waitFor(() -> output.equals(frameView(editor).bitmapList.get(1).getFilePath()));
 		int pixel = frameView(editor).getChild(1).getOriBitmap().getPixel(5, 5);
 		assertTrue(Color.red(pixel) > 200 && Color.green(pixel) > 200 && Color.blue(pixel) < 60);
+	}
+
+	@Test
+	public void emptyCellTouchedWhileItsPhotoLoads() {
+		PhotoEditorActivity editor = openEditor(GRID, "c1.jpg");
+		View picker = openPicker(editor, R.id.imgbutton_frame);
+		CollageSelectAdapter adapter = (CollageSelectAdapter) ((HorizontalListView) picker.findViewById(R.id.hlistview_collage_select)).getAdapter();
+		int two = 0;
+		while (adapter.getCurrentFrameData(two).getPhotos() != 2) {
+			two++;
+		}
+		pick(picker, R.id.hlistview_collage_select, two);
+		STapViewForPro cell = frameView(editor).getChild(1);
+		assertEquals(null, cell.getOriBitmap());
+		photoDialog(cell, 0);
+		ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
+		Uri row = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo("t5.jpg").getImgId());
+		shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(row));
+		// The photo is decoded and its message waits for the main thread; the cell is touched
+		// before that message runs.
+		long end = System.currentTimeMillis() + 20000;
+		StringBuilder queue = new StringBuilder();
+		while (queue.indexOf(STapViewForPro.class.getName() + "$") < 0 && System.currentTimeMillis() < end) {
+			SystemClock.sleep(10);
+			queue.setLength(0);
+			Looper.getMainLooper().dump(queue::append, "");
+		}
+		tap(cell);
+		waitFor(() -> cell.getOriBitmap() != null);
+		RectF photo = photoRect(cell);
+		assertTrue(photo.left <= 0.5f && photo.right >= cell.getWidth() - 0.5f);
 	}
 
 	@Test
@@ -305,8 +355,16 @@ public class GridEditorJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void saveWritesA640JpegIntoTheMediaStore() {
+	public void saveWritesA640JpegIntoTheMediaStore() throws Exception {
 		PhotoEditorActivity editor = openEditor(GRID, "c1.jpg", "t1.jpg");
+		// A file stands where the app's folder goes, so nothing can be written there.
+		File folder = new File(AppFilePath.APP_PATH(editor));
+		new FileOutputStream(folder).close();
+		editor.onOptionsItemSelected(menuItem(editor, "Save"));
+		waitFor(() -> editor.getString(R.string.picture_not_saved).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(folder.delete());
+
 		editor.onOptionsItemSelected(menuItem(editor, "Save"));
 		String prefix = editor.getString(R.string.picture_has_saved_to);
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith(prefix));

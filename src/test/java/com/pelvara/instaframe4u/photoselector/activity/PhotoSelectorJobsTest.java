@@ -191,7 +191,9 @@ public class PhotoSelectorJobsTest extends AppTestBase {
 		selector.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(0, selector.findViewById(R.id.viewflow).getScrollX());
 		assertEquals("Folders", ((TextView) selector.findViewById(R.id.viewflowindic)).getText().toString());
+		selector.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		assertFalse(selector.isFinishing());
+		assertEquals(1, app.getSelectedImgIds().size());
 		selector.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(selector.isFinishing());
 		assertTrue(app.getSelectedImgIds().isEmpty());
