@@ -158,7 +158,7 @@ public class PhotoEditorActivity extends ActionBarActivity implements BottomBarP
 	    fCursorManager = new KeyCursorManager(this);
 			
 		//init action bar spinner.
-		int tmpIndex = getIntent().getIntExtra("extra-int-mode-index-name", Constant.EXTRA_MODE_GRID_INDEX);
+		int tmpIndex = getIntent().getIntExtra(Constant.EXTRA_INT_MODE_INDEX_NAME, Constant.EXTRA_MODE_GRID_INDEX);
 		Context context = getSupportActionBar().getThemedContext();
 		
 		ArrayAdapter<CharSequence> list ;
@@ -554,7 +554,7 @@ public class PhotoEditorActivity extends ActionBarActivity implements BottomBarP
 		// that mode with the same photos.
 		if(itemPosition != 0){
 			Intent intent = new Intent(this, PhotoEditorActivity.class);
-			intent.putExtra("extra-int-mode-index-name", styleTypes[itemPosition].equals(getString(R.string.photo_edit_grid))
+			intent.putExtra(Constant.EXTRA_INT_MODE_INDEX_NAME, styleTypes[itemPosition].equals(getString(R.string.photo_edit_grid))
 					? Constant.EXTRA_MODE_GRID_INDEX : Constant.EXTRA_MODE_FREE_INDEX);
 			startActivity(intent);
 			finish();
@@ -1068,11 +1068,11 @@ public class PhotoEditorActivity extends ActionBarActivity implements BottomBarP
 				 		 
 							Date date = new Date();
 				 		 
-							String path = AppFilePath.APP_PATH(mActivity) + "/" + dateFormat.format(date) + ".jpg";
+							String path = AppFilePath.APP_PATH(mActivity) + "/" + dateFormat.format(date) + AppFilePath.EXPORT_IMAGE_EXT;
 				 		 
 							BaseFileService.copyFileToPath(AppFilePath.EXPORT_IMAGE_TMP_PATH(mActivity), path);
 				 		 
-							BaseImageService.saveMediaEntry(mActivity, path, null, null, 0L, 0, null, "image/jpeg");
+							BaseImageService.saveMediaEntry(mActivity, path, null, null, 0L, 0, null, AppFilePath.EXPORT_IMAGE_TYPE);
 							
 							Runtime.getRuntime().gc();
 							System.gc();
@@ -1100,11 +1100,11 @@ public class PhotoEditorActivity extends ActionBarActivity implements BottomBarP
 				 		 
 							Date date = new Date();
 				 		 
-							String path = AppFilePath.APP_PATH(mActivity) + "/" + dateFormat.format(date) + ".jpg";
+							String path = AppFilePath.APP_PATH(mActivity) + "/" + dateFormat.format(date) + AppFilePath.EXPORT_IMAGE_EXT;
 				 		 
 							BaseFileService.copyFileToPath(AppFilePath.EXPORT_IMAGE_TMP_PATH(mActivity), path);
 				 		 
-							BaseImageService.saveMediaEntry(mActivity, path, null, null, 0L, 0, null, "image/jpeg");
+							BaseImageService.saveMediaEntry(mActivity, path, null, null, 0L, 0, null, AppFilePath.EXPORT_IMAGE_TYPE);
 							
 							Runtime.getRuntime().gc();
 							System.gc();

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.github.droidfu.support.DisplaySupport;
 import com.pelvara.instaframe4u.R;
+import com.pelvara.instaframe4u.photoeditor.activity.PhotoEditorActivity;
 
 public class EffectSelectAdapter extends BaseAdapter {
 	public final static String[] effectArr = new String[] {
@@ -54,7 +55,7 @@ public class EffectSelectAdapter extends BaseAdapter {
 		mContext = context;
 		// Only this exact package name gets the five basic effects. Any other package gets the
 		// eight-entry list, which adds Blur, BlackWhite and Cartoon.
-		if(mContext.getApplicationInfo().packageName.equals("com.pelvara.instaframe4u")){
+		if(mContext.getApplicationInfo().packageName.equals(PhotoEditorActivity.NORMAL)){
 			effectArrCur = effectArr;
 		}else{
 			effectArrCur = effectArrForPro;

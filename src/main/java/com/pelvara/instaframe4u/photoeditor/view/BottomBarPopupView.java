@@ -420,13 +420,13 @@ public class BottomBarPopupView extends PopupWindow {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				String resource=bgAdapter.getResource(position);
-				// Color entries hold the "CCOLOR_MY:" marker followed by an int, e.g.
+				// Color entries hold the COLOR_TYPE marker followed by an int, e.g.
 				// "CCOLOR_MY:255" gives 255. A non-numeric remainder throws NumberFormatException.
-				// The color check runs before the "rim" check, so color entries never reach it.
-				if(resource.contains("CCOLOR_MY:")){
-					int color=Integer.parseInt(resource.replace("CCOLOR_MY:", ""));
+				// The color check runs before the RIM_TYPE check, so color entries never reach it.
+				if(resource.contains(BgSelectAdapter.COLOR_TYPE)){
+					int color=Integer.parseInt(resource.replace(BgSelectAdapter.COLOR_TYPE, ""));
 					mInter.changeBg(null, color);
-				}else if(resource.contains("rim")){
+				}else if(resource.contains(BgSelectAdapter.RIM_TYPE)){
 					// Rim entries pass their list position, not the resource string.
 					mInter.changeRim(position);
 				}else{
@@ -511,10 +511,10 @@ public class BottomBarPopupView extends PopupWindow {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				String resource=bgAdapter.getResource(position);
-				if(resource.contains("CCOLOR_MY:")){
-					int color=Integer.parseInt(resource.replace("CCOLOR_MY:", ""));
+				if(resource.contains(BgSelectAdapter.COLOR_TYPE)){
+					int color=Integer.parseInt(resource.replace(BgSelectAdapter.COLOR_TYPE, ""));
 					mInter.changeFreeBg(null, color);
-				}else if(resource.contains("rim")){
+				}else if(resource.contains(BgSelectAdapter.RIM_TYPE)){
 					mInter.changeFreeRim(position);
 				}else{
 					mInter.changeFreeBg(resource, -1);

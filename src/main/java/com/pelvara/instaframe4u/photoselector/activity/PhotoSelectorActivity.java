@@ -111,7 +111,7 @@ public class PhotoSelectorActivity extends ActionBarActivity implements PicShowA
 		
 		// Ads are shown only when running under this application's own package name; otherwise the
 		// ad container is hidden.
-		if(getApplicationInfo().packageName.equals("com.pelvara.instaframe4u")){
+		if(getApplicationInfo().packageName.equals(PhotoEditorActivity.NORMAL)){
 			AdView     adView = new AdView(this, AdSize.SMART_BANNER, adwhirlID);			
 		    boolean tabletSize = getResources().getBoolean(R.bool.isTablet);
 		    RelativeLayout adsLayout= (RelativeLayout) findViewById(R.id.layout_ads);
@@ -142,7 +142,7 @@ public class PhotoSelectorActivity extends ActionBarActivity implements PicShowA
 		mContext = this;
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setSupportProgressBarIndeterminateVisibility(true);
-		modeIndex = getIntent().getIntExtra("extra-int-mode-index-name",
+		modeIndex = getIntent().getIntExtra(Constant.EXTRA_INT_MODE_INDEX_NAME,
 				Constant.EXTRA_MODE_GRID_INDEX);
 		createBtn = (ImageButton) findViewById(R.id.button_create);
 		createBtn.setEnabled(false);
@@ -348,7 +348,7 @@ public class PhotoSelectorActivity extends ActionBarActivity implements PicShowA
 				toastAlert(NO_PHOTO_SELECTED);
 			} else {
 				Intent intent = new Intent(mContext, PhotoEditorActivity.class);
-				intent.putExtra("extra-int-mode-index-name", modeIndex);
+				intent.putExtra(Constant.EXTRA_INT_MODE_INDEX_NAME, modeIndex);
 				startActivity(intent);
 			}
 		}
@@ -412,7 +412,7 @@ public class PhotoSelectorActivity extends ActionBarActivity implements PicShowA
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if(getApplicationInfo().packageName.equals("com.pelvara.instaframe4u")){
+		if(getApplicationInfo().packageName.equals(PhotoEditorActivity.NORMAL)){
 			EasyTracker.getInstance(this).activityStop(this);
 		}
 	}
@@ -435,7 +435,7 @@ public class PhotoSelectorActivity extends ActionBarActivity implements PicShowA
 			psdAdapter.notifyDataSetChanged();
 			updateTipText();
 		}
-		if(getApplicationInfo().packageName.equals("com.pelvara.instaframe4u")){
+		if(getApplicationInfo().packageName.equals(PhotoEditorActivity.NORMAL)){
 			EasyTracker.getInstance(this).activityStart(this);
 		}
 	}
