@@ -79,7 +79,7 @@ public class ImageListLoader {
 
 				int imageIDCol = cursor
 						.getColumnIndexOrThrow(MediaStore.Images.ImageColumns._ID);
-				int crDateCol = cursor
+				int bucketNameCol = cursor
 						.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME);
 				int numPhotos = cursor.getCount();
 				List<SysFolder> tSysFolders = new ArrayList<SysFolder>();
@@ -120,7 +120,7 @@ public class ImageListLoader {
 							DCIMIndex = index;
 						}
 						sysFolder.setFplderPath(tCurFile.getParent());
-						sysFolder.setFolderName(cursor.getString(crDateCol));
+						sysFolder.setFolderName(cursor.getString(bucketNameCol));
 						PhotoInfo photoInfo = new PhotoInfo(imageID, path);
 						sysFolder.addPhotos(photoInfo);
 						tSysFolders.add(sysFolder);

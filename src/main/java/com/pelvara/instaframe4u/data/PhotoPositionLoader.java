@@ -53,14 +53,14 @@ public class PhotoPositionLoader {
     public void reloadFreePosData(Context context){
     	if(freePosData==null){
     		freePosData = new HashMap<Integer, List<FreePositionDO>>();
-    		AssetManager inout = context.getAssets();
+    		AssetManager assetManager = context.getAssets();
     		try {
-        		String[] names = inout.list("free");
+        		String[] names = assetManager.list("free");
         		String filepath = "";
         		InputStream is = null;
         		for (String file : names) {
 					filepath = "free/" + file;
-					is = inout.open(filepath);
+					is = assetManager.open(filepath);
 					Document doc = SHXmlUtility.parstXml(is);
 					// A file that does not parse is skipped. Non-numeric values throw
 					// NumberFormatException, which is not caught here.
@@ -80,12 +80,12 @@ public class PhotoPositionLoader {
 					float scale = width *1.0f/ 320;
 					//读取这个模版的展示
 					Element element = SHXmlUtility.getXmlNode(doc, "freeTemplate/cells");
-					NodeList l = element.getElementsByTagName("cell");
+					NodeList cellNodes = element.getElementsByTagName("cell");
 				
-					for(int i= 0; i < l.getLength();i++){
-						Element node = (Element)l.item(i);
-						FreePositionDO.FreePosCell item1 = new FreePositionDO.FreePosCell();
-						item1.setAngle(Double.parseDouble(SHXmlUtility.getXmlValue(node, "rotate")));
+					for(int i= 0; i < cellNodes.getLength();i++){
+						Element node = (Element)cellNodes.item(i);
+						FreePositionDO.FreePosCell cell = new FreePositionDO.FreePosCell();
+						cell.setAngle(Double.parseDouble(SHXmlUtility.getXmlValue(node, "rotate")));
 						int originx = (int) (Integer.parseInt(SHXmlUtility.getXmlValue(node, "frame/originX"))*scale);
 						int originy = (int) (Integer.parseInt(SHXmlUtility.getXmlValue(node, "frame/originY"))*scale);
 						// sizeWidth and sizeHeight end up as the right and bottom edges (scaled
@@ -93,8 +93,8 @@ public class PhotoPositionLoader {
 						int sizeWidth = (int) (Integer.parseInt(SHXmlUtility.getXmlValue(node, "frame/sizeWidth"))*scale)+originx;
 						int sizeHeight = (int) (Integer.parseInt(SHXmlUtility.getXmlValue(node, "frame/sizeHeight"))*scale)+originy;
 						RectF rect = new RectF(originx,originy,sizeWidth,sizeHeight);
-						item1.setFrame(rect);
-						item.addCell(item1);
+						cell.setFrame(rect);
+						item.addCell(cell);
 					}
 					// Templates with the same photo count share one list. The order follows
 					// AssetManager.list, and positions in it are the pos_index values

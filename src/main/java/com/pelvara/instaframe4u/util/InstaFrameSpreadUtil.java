@@ -147,10 +147,10 @@ public class InstaFrameSpreadUtil {
 	}
 	public static void countAndSaveEditTimes(Context ctx) {
 		SharedPreferences sp = ctx.getSharedPreferences(Constance.SHARED_PRENFERENCE_LOCAL_ADDRESS, Context.MODE_PRIVATE);
-		int startTimes = sp.getInt(Constance.APP_EDIT_TIMES, 0);
-		startTimes += 1;
+		int editTimes = sp.getInt(Constance.APP_EDIT_TIMES, 0);
+		editTimes += 1;
 		SharedPreferences.Editor editor = sp.edit();
-		editor.putInt(Constance.APP_EDIT_TIMES, startTimes);
+		editor.putInt(Constance.APP_EDIT_TIMES, editTimes);
 		editor.commit();
 	}
 	

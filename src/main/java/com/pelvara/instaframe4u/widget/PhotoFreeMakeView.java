@@ -282,10 +282,10 @@ public class PhotoFreeMakeView extends LinearLayout {
 			int bh = originBm.getHeight();
 			// ceil makes the tiles cover the whole view. A 500 px width with a 128 px tile needs 4
 			// columns, and the 12 px past the edge is clipped by the canvas.
-			int bi2 = (int)Math.ceil(iw/(float)bw);
-			int bi1 = (int)Math.ceil(ih/(float)bh);
-			for (int y=0; y<bi1; y++)
-				for (int x=0; x<bi2; x++){
+			int tbXCount = (int)Math.ceil(iw/(float)bw);
+			int tbYCount = (int)Math.ceil(ih/(float)bh);
+			for (int y=0; y<tbYCount; y++)
+				for (int x=0; x<tbXCount; x++){
 					canvas.save();
 					canvas.translate(bw*x, bh*y);
 					canvas.drawBitmap(originBm, new Matrix(), null);
@@ -320,13 +320,13 @@ public class PhotoFreeMakeView extends LinearLayout {
 			// a width of 500 with 40 px corners leaves 420; a 100 px tile gives 4 tiles 105 px
 			// wide. If the gap is narrower than one tile the count is 0 and no edge pieces are
 			// drawn.
-			int bi2 = (int)Math.floor(topW/siW);			
-			float fSiW = topW/(float)bi2;
+			int topNum = (int)Math.floor(topW/siW);			
+			float fSiW = topW/(float)topNum;
 			canvas.save();
 			float fTransx = cw;
 			float fTransy = 0f;
 			canvas.translate(fTransx, fTransy);
-			for (int x=0; x<bi2; x++){
+			for (int x=0; x<topNum; x++){
 				canvas.drawBitmap(topBitmap, null, new RectF(0, 0, fSiW, siH), maskPaint);
 				canvas.translate(fSiW, 0);
 			}
@@ -340,13 +340,13 @@ public class PhotoFreeMakeView extends LinearLayout {
 			float leftH = vh-2*ch;
 			int siuH = leftBitmap.getHeight();
 			int siuW = leftBitmap.getWidth();
-			int bi1 = (int)Math.floor(leftH/siuH);			
-			float fSiuH = leftH/(float)bi1;
+			int leftNum = (int)Math.floor(leftH/siuH);			
+			float fSiuH = leftH/(float)leftNum;
 			canvas.save();
 			fTransx = vw-siuW;
 			fTransy = ch;
 			canvas.translate(fTransx, fTransy);
-			for (int y=0; y<bi1; y++){
+			for (int y=0; y<leftNum; y++){
 				canvas.drawBitmap(rightBitmap, null, new RectF(0, 0, siuW, fSiuH), maskPaint);
 				canvas.translate(0, fSiuH);
 			}
@@ -363,7 +363,7 @@ public class PhotoFreeMakeView extends LinearLayout {
 			// top strip's height and tile width place it.
 			fTransy = vh-topBitmap.getHeight();
 			canvas.translate(fTransx, fTransy);
-			for (int x=0; x<bi2; x++){
+			for (int x=0; x<topNum; x++){
 				canvas.drawBitmap(bottomBitmap, null, new RectF(0, 0, fSiW, siH), maskPaint);
 				canvas.translate(fSiW, 0);
 			}
@@ -378,7 +378,7 @@ public class PhotoFreeMakeView extends LinearLayout {
 			fTransx = 0;
 			fTransy = ch;
 			canvas.translate(fTransx, fTransy);
-			for (int y=0; y<bi1; y++){
+			for (int y=0; y<leftNum; y++){
 				canvas.drawBitmap(leftBitmap, null, new RectF(0, 0, siuW, fSiuH), maskPaint);
 				canvas.translate(0, fSiuH);
 			}
@@ -551,10 +551,10 @@ public class PhotoFreeMakeView extends LinearLayout {
 			float topW = w-cornerBitmap2.getWidth()*2;
 			// ceil rounds the tile count up, so the tiles shrink to fit, e.g. topW 420 with a 100
 			// px tile gives 5 tiles 84 px wide.
-			int bi2 = (int)Math.ceil(topW/siuW);			
-			float fSiuW = topW/bi2;
+			int topNum = (int)Math.ceil(topW/siuW);			
+			float fSiuW = topW/topNum;
 			Bitmap shadowtopBitmap = topBitmap.extractAlpha(mask, offset).copy(Config.ALPHA_8, true);
-			for (int x=0; x<bi2; x++){				
+			for (int x=0; x<topNum; x++){				
 				canvas.save();
 				canvas.translate(cornerBitmap2.getWidth()+x*fSiuW, 0);
 				canvas.drawBitmap(topBitmap, null, new RectF(0, 0, fSiuW, topBitmap.getHeight()), paint);
@@ -577,10 +577,10 @@ public class PhotoFreeMakeView extends LinearLayout {
 			// 侧边
 			int siuH = rightBitmap.getHeight();
 			float sideH = h-cornerBitmap2.getWidth()*2;
-			int bi1 = (int)Math.ceil(sideH/siuH);			
-			float fSiuH = sideH/bi1;
+			int rightNum = (int)Math.ceil(sideH/siuH);			
+			float fSiuH = sideH/rightNum;
 			Bitmap shadowrightBitmap = rightBitmap.extractAlpha(mask, offset).copy(Config.ALPHA_8, true);
-			for (int y=0; y<bi1; y++){				
+			for (int y=0; y<rightNum; y++){				
 				canvas.save();
 				canvas.translate(w-rightBitmap.getWidth(), cornerBitmap1.getHeight()+y*fSiuH);
 				canvas.drawBitmap(rightBitmap, null, new RectF(0, 0, rightBitmap.getWidth(), fSiuH), paint);
@@ -602,7 +602,7 @@ public class PhotoFreeMakeView extends LinearLayout {
 			releaseBitmap(cornershadowBitmap3);
 			// 底部
 			Bitmap shadowbottomBitmap = bottomBitmap.extractAlpha(mask, offset).copy(Config.ALPHA_8, true);
-			for (int x=0; x<bi2; x++){				
+			for (int x=0; x<topNum; x++){				
 				canvas.save();
 				canvas.translate(cornerBitmap3.getWidth()+x*fSiuW, h-bottomBitmap.getHeight());
 				canvas.drawBitmap(bottomBitmap, null, new RectF(0, 0, fSiuW, bottomBitmap.getHeight()), paint);
@@ -624,7 +624,7 @@ public class PhotoFreeMakeView extends LinearLayout {
 			releaseBitmap(cornershadowBitmap4);
 			// 侧边
 			Bitmap shadowleftBitmap = leftBitmap.extractAlpha(mask, offset).copy(Config.ALPHA_8, true);
-			for (int y=0; y<bi1; y++){				
+			for (int y=0; y<rightNum; y++){				
 				canvas.save();
 				canvas.translate(0, cornerBitmap1.getHeight()+y*fSiuH);
 				canvas.drawBitmap(leftBitmap, null, new RectF(0, 0, leftBitmap.getWidth(), fSiuH), paint);

@@ -89,7 +89,7 @@ public class PhotoEditorActivity extends ActionBarActivity implements BottomBarP
 	public final static String PRO = "com.pelvara.instaframe4upro";
 	
 	private static final String TAG = "photoedit_activity" ; 
-	private static final String ADWHIRL_META_DATA_KEY = "ADMOB_PUBLISHER_ID";
+	private static final String ADMOB_PUBLISHER_ID = "ADMOB_PUBLISHER_ID";
 	public final static String ADMOB_PUBLISHER_INTERSTITIALAD_ID = "ADMOB_PUBLISHER_INTERSTITIALAD_ID";
 
 	public static final Integer DISPLAYWIDTH = 315 ;
@@ -305,12 +305,12 @@ public class PhotoEditorActivity extends ActionBarActivity implements BottomBarP
 			
 			findViewById(R.id.progressbar_loadingimages).bringToFront();
 		
-			String adwhirlID = getMetaData(mActivity, ADWHIRL_META_DATA_KEY);
+			String publisherID = getMetaData(mActivity, ADMOB_PUBLISHER_ID);
 			
 			// Ads appear only when running as the non-pro package; other packages hide the ad
 			// area.
 			if(packageName.equals(NORMAL)){
-				adView = new AdView(this, AdSize.SMART_BANNER, adwhirlID);
+				adView = new AdView(this, AdSize.SMART_BANNER, publisherID);
 				boolean tabletSize=getResources().getBoolean(R.bool.isTablet);
 				RelativeLayout adsLayout = (RelativeLayout) findViewById(R.id.layout_ads);
 				if(tabletSize){
@@ -842,7 +842,7 @@ public class PhotoEditorActivity extends ActionBarActivity implements BottomBarP
 		
 		framedisplayView.setEditType(true);
 		
-		ActionMode.Callback callback = new AnActionModeOfEpicProportions();
+		ActionMode.Callback callback = new MoveModeCallback();
 		
 		startSupportActionMode(callback);
 
@@ -980,7 +980,7 @@ public class PhotoEditorActivity extends ActionBarActivity implements BottomBarP
 	 * Any action item ends the mode. Ending it turns edit mode off and shows the buttons hidden by
 	 * setMoveableView.
 	 */
-	private final class AnActionModeOfEpicProportions implements android.support.v7.view.ActionMode.Callback {
+	private final class MoveModeCallback implements ActionMode.Callback {
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             return true;
         }

@@ -36,7 +36,7 @@ public class EffectSelectAdapter extends BaseAdapter {
 	};
 	
 	/**
-	 * Static, so every construction overwrites it for all instances. getRatio and getView read
+	 * Static, so every construction overwrites it for all instances. getEffect and getView read
 	 * whichever list was set last.
 	 */
 	public static String[] effectArrCur;
@@ -44,10 +44,7 @@ public class EffectSelectAdapter extends BaseAdapter {
 	private Context mContext;
 
 
-	/**
-	 * Returns the effect name at pos, not a ratio.
-	 */
-	public String getRatio(int pos){
+	public String getEffect(int pos){
 		return effectArrCur[pos];
 	}
 	

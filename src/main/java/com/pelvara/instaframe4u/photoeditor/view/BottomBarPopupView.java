@@ -159,8 +159,8 @@ public class BottomBarPopupView extends PopupWindow {
 			
 		}else if(type==5){
 			
-			LinearLayout borderControlLayout=(LinearLayout)inflater.inflate(R.layout.rlayout_effect_selector, null);
-			contentView.addView(borderControlLayout,rlp);
+			LinearLayout effectControlLayout=(LinearLayout)inflater.inflate(R.layout.rlayout_effect_selector, null);
+			contentView.addView(effectControlLayout,rlp);
 			setEffectController();
 			
 		}else if(type==11){
@@ -308,15 +308,15 @@ public class BottomBarPopupView extends PopupWindow {
 	private void setRatioController(){
 		//get listview
 		HorizontalListView hlRatioListView=(HorizontalListView)contentView.findViewById(R.id.hlistview_ratio_select);
-		final RatioSelectAdapter colAdapter=new RatioSelectAdapter(mContext);
-		hlRatioListView.setAdapter(colAdapter);
+		final RatioSelectAdapter ratioAdapter=new RatioSelectAdapter(mContext);
+		hlRatioListView.setAdapter(ratioAdapter);
 		
 		hlRatioListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Integer[] arr=colAdapter.getRatio(position);
+				Integer[] arr=ratioAdapter.getRatio(position);
 				mInter.changeRatio(arr[0], arr[1]);
 			}
 			
@@ -325,11 +325,11 @@ public class BottomBarPopupView extends PopupWindow {
 	
 	private void setEffectController(){
 		//get listview
-		HorizontalListView hlRatioListView=(HorizontalListView)contentView.findViewById(R.id.hlistview_ratio_select);
-		final EffectSelectAdapter colAdapter=new EffectSelectAdapter(mContext);
-		hlRatioListView.setAdapter(colAdapter);
+		HorizontalListView hlEffectListView=(HorizontalListView)contentView.findViewById(R.id.hlistview_ratio_select);
+		final EffectSelectAdapter effectAdapter=new EffectSelectAdapter(mContext);
+		hlEffectListView.setAdapter(effectAdapter);
 		
-		hlRatioListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+		hlEffectListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -345,15 +345,15 @@ public class BottomBarPopupView extends PopupWindow {
 	private void setFreeRatioController(){
 		//get listview
 		HorizontalListView hlRatioListView=(HorizontalListView)contentView.findViewById(R.id.hlistview_ratio_free_select);
-		final FreeRatioSelectAdapter colAdapter=new FreeRatioSelectAdapter(mContext);
-		hlRatioListView.setAdapter(colAdapter);
+		final FreeRatioSelectAdapter ratioAdapter=new FreeRatioSelectAdapter(mContext);
+		hlRatioListView.setAdapter(ratioAdapter);
 		
 		hlRatioListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Integer[] arr=colAdapter.getRatio(position);
+				Integer[] arr=ratioAdapter.getRatio(position);
 				mInter.changeFreeRatio(arr[0], arr[1]);
 			}
 			
@@ -370,20 +370,20 @@ public class BottomBarPopupView extends PopupWindow {
 		//get segment buttons
 		final Button bgColorBtn=(Button)contentView.findViewById(R.id.button_bg_color);
 		final Button bgPackage1Btn=(Button)contentView.findViewById(R.id.button_bg_firstpackage);
-		final Button bgPackage2Rim=(Button)contentView.findViewById(R.id.button_bg_secondpackage);
+		final Button bgPackage2Btn=(Button)contentView.findViewById(R.id.button_bg_secondpackage);
 		//set buttons default selection
 		if(lastSelectedBgClassIndex==0){
 			bgColorBtn.setSelected(true);
 			bgPackage1Btn.setSelected(false);
-			bgPackage2Rim.setSelected(false);
+			bgPackage2Btn.setSelected(false);
 		}else if(lastSelectedBgClassIndex==1){
 			bgColorBtn.setSelected(false);
 			bgPackage1Btn.setSelected(true);
-			bgPackage2Rim.setSelected(false);
+			bgPackage2Btn.setSelected(false);
 		}else{
 			bgColorBtn.setSelected(false);
 			bgPackage1Btn.setSelected(false);
-			bgPackage2Rim.setSelected(true);
+			bgPackage2Btn.setSelected(true);
 		}
 		//set default listview
 		bgAdapter.setResourceList(lastSelectedBgClassIndex);
@@ -397,15 +397,15 @@ public class BottomBarPopupView extends PopupWindow {
 				if(index==0){
 					bgColorBtn.setSelected(true);
 					bgPackage1Btn.setSelected(false);
-					bgPackage2Rim.setSelected(false);
+					bgPackage2Btn.setSelected(false);
 				}else if(index==1){
 					bgColorBtn.setSelected(false);
 					bgPackage1Btn.setSelected(true);
-					bgPackage2Rim.setSelected(false);
+					bgPackage2Btn.setSelected(false);
 				}else{
 					bgColorBtn.setSelected(false);
 					bgPackage1Btn.setSelected(false);
-					bgPackage2Rim.setSelected(true);
+					bgPackage2Btn.setSelected(true);
 				}
 				lastSelectedBgClassIndex=index;
 				bgAdapter.setResourceList(index);
@@ -443,8 +443,8 @@ public class BottomBarPopupView extends PopupWindow {
 		bgColorBtn.setOnClickListener(bgBtnOnClickListener);
 		bgPackage1Btn.setTag(1);
 		bgPackage1Btn.setOnClickListener(bgBtnOnClickListener);
-		bgPackage2Rim.setTag(2);
-		bgPackage2Rim.setOnClickListener(bgBtnOnClickListener);
+		bgPackage2Btn.setTag(2);
+		bgPackage2Btn.setOnClickListener(bgBtnOnClickListener);
 	}
 	
 	/**
@@ -460,20 +460,20 @@ public class BottomBarPopupView extends PopupWindow {
 		//get segment buttons
 		final Button bgColorBtn=(Button)contentView.findViewById(R.id.button_bg_color);
 		final Button bgPackage1Btn=(Button)contentView.findViewById(R.id.button_bg_firstpackage);
-		final Button bgPackage2Rim=(Button)contentView.findViewById(R.id.button_bg_secondpackage);
+		final Button bgPackage2Btn=(Button)contentView.findViewById(R.id.button_bg_secondpackage);
 		
 		if(lastSelectedBgClassIndex==0){
 			bgColorBtn.setSelected(true);
 			bgPackage1Btn.setSelected(false);
-			bgPackage2Rim.setSelected(false);
+			bgPackage2Btn.setSelected(false);
 		}else if(lastSelectedBgClassIndex==1){
 			bgColorBtn.setSelected(false);
 			bgPackage1Btn.setSelected(true);
-			bgPackage2Rim.setSelected(false);
+			bgPackage2Btn.setSelected(false);
 		}else{
 			bgColorBtn.setSelected(false);
 			bgPackage1Btn.setSelected(false);
-			bgPackage2Rim.setSelected(true);
+			bgPackage2Btn.setSelected(true);
 		}
 		//set default listview
 		bgAdapter.setResourceList(lastSelectedBgClassIndex);
@@ -487,15 +487,15 @@ public class BottomBarPopupView extends PopupWindow {
 				if(index==0){
 					bgColorBtn.setSelected(true);
 					bgPackage1Btn.setSelected(false);
-					bgPackage2Rim.setSelected(false);
+					bgPackage2Btn.setSelected(false);
 				}else if(index==1){
 					bgColorBtn.setSelected(false);
 					bgPackage1Btn.setSelected(true);
-					bgPackage2Rim.setSelected(false);
+					bgPackage2Btn.setSelected(false);
 				}else{
 					bgColorBtn.setSelected(false);
 					bgPackage1Btn.setSelected(false);
-					bgPackage2Rim.setSelected(true);
+					bgPackage2Btn.setSelected(true);
 				}
 				
 				bgAdapter.setResourceList(index);
@@ -527,8 +527,8 @@ public class BottomBarPopupView extends PopupWindow {
 		bgColorBtn.setOnClickListener(bgBtnOnClickListener);
 		bgPackage1Btn.setTag(1);
 		bgPackage1Btn.setOnClickListener(bgBtnOnClickListener);
-		bgPackage2Rim.setTag(2);
-		bgPackage2Rim.setOnClickListener(bgBtnOnClickListener);
+		bgPackage2Btn.setTag(2);
+		bgPackage2Btn.setOnClickListener(bgBtnOnClickListener);
 	}
 	
 	private void setFreeRandomController(){

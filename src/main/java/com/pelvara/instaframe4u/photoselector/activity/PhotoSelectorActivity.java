@@ -50,7 +50,7 @@ import org.taptwo.android.widget.TitleFlowIndicator;
 import org.taptwo.android.widget.ViewFlow;
 
 public class PhotoSelectorActivity extends ActionBarActivity implements PicShowAdapter.PicSelectedInter{
-	private static final String ADWHIRL_META_DATA_KEY = "ADMOB_PUBLISHER_ID";
+	private static final String ADMOB_PUBLISHER_ID = "ADMOB_PUBLISHER_ID";
 	
 	private static final String TAG = "photo-selector";
 	
@@ -107,12 +107,12 @@ public class PhotoSelectorActivity extends ActionBarActivity implements PicShowA
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setContentView(R.layout.activity_photo_selector);
 
-			String adwhirlID=getMetaData(this, ADWHIRL_META_DATA_KEY);	
+			String publisherID=getMetaData(this, ADMOB_PUBLISHER_ID);	
 		
 		// Ads are shown only when running under this application's own package name; otherwise the
 		// ad container is hidden.
 		if(getApplicationInfo().packageName.equals(PhotoEditorActivity.NORMAL)){
-			AdView     adView = new AdView(this, AdSize.SMART_BANNER, adwhirlID);			
+			AdView     adView = new AdView(this, AdSize.SMART_BANNER, publisherID);			
 		    boolean tabletSize = getResources().getBoolean(R.bool.isTablet);
 		    RelativeLayout adsLayout= (RelativeLayout) findViewById(R.id.layout_ads);
 			// Reserve 90 dp of height for the banner on tablets and 50 dp otherwise.
