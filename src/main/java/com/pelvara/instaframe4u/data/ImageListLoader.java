@@ -20,7 +20,7 @@ import java.util.Map;
  */
 public class ImageListLoader {
 	private static ImageListLoader loader = null;
-	private static KeyCursorManager fCursorManager = null;;
+	private static KeyCursorManager fCursorManager = null;
 
 	private static Object lock = new Object();
 

@@ -237,8 +237,7 @@ public class PhotoPickManager {
                 } catch (IOException | NumberFormatException e) {
                     e.printStackTrace();
                 }
-                float iAngle = 0f;
-                photoFM.setAngle( (float)(freePositionDO.getCells().get(i).getAngle()+ iAngle));
+                photoFM.setAngle((float)freePositionDO.getCells().get(i).getAngle());
                 // The cell frame is copied so the template's shared RectF is not handed to the
                 // photo.
                 RectF f = new RectF(frameCell.left,frameCell.top, frameCell.right, frameCell.bottom);

@@ -3,7 +3,6 @@ package com.pelvara.instaframe4u.data;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.graphics.RectF;
-import android.util.DisplayMetrics;
 
 import com.pelvara.instaframe4u.util.SHXmlUtility;
 
@@ -72,7 +71,6 @@ public class PhotoPositionLoader {
 					item.setId(SHXmlUtility.getXmlValue(doc, "freeTemplate/id"));
 					item.setPhotoCount(Integer.parseInt(SHXmlUtility.getXmlValue(doc, "freeTemplate/photos")));
 				
-					DisplayMetrics metrics = new DisplayMetrics();
 					// Template coordinates assume a 320 px wide screen. Example: 1080 px width
 					// gives scale 3.375, so originX 100 becomes 337.
 					int width = context.getResources().getDisplayMetrics().widthPixels;

@@ -72,8 +72,7 @@ public class InstaFrameSpreadUtil {
 	}
 	
 	public static String getAppID(Context ctx){
-		String appID  = ctx.getPackageName();
-		return appID;
+		return ctx.getPackageName();
 	}
 	
 	public static String getAppVersion(Context ctx){

@@ -18,7 +18,6 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Handler;
 import android.util.AttributeSet;
@@ -376,9 +375,9 @@ public class FrameView extends DragLayer {
 
         if (maskIndex == 1) {
             this.getBackground().setCallback(null);
-            Drawable d = new BitmapDrawable(BackgroundLoader.getInstance().getBitmapFromAsset(mContext, fileName));
-            ((BitmapDrawable) d).setTileModeX(Shader.TileMode.REPEAT);
-            ((BitmapDrawable) d).setTileModeY(Shader.TileMode.REPEAT);
+            BitmapDrawable d = new BitmapDrawable(BackgroundLoader.getInstance().getBitmapFromAsset(mContext, fileName));
+            d.setTileModeX(Shader.TileMode.REPEAT);
+            d.setTileModeY(Shader.TileMode.REPEAT);
             setBackgroundDrawable(d);
         }
         else {
@@ -447,8 +446,7 @@ public class FrameView extends DragLayer {
                     loop++;
                 }
             }
-            int loop_init = loop;
-            for (int i = loop_init; i < size; i++) {
+            for (int i = loop; i < size; i++) {
                 bitmapList.add(null);
             }
         }
@@ -796,9 +794,7 @@ public class FrameView extends DragLayer {
         Canvas bitmapDrawArg = new Canvas(resBitmap);
         // 先画上底色填充层
         if (cacheBackPictures != null && !cacheBackPictures.equals("")) {
-            Drawable drawable = new BitmapDrawable(BackgroundLoader.getInstance().getBitmapFromAsset(mContext, cacheBackPictures));
-
-            Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+            Bitmap bitmap = BackgroundLoader.getInstance().getBitmapFromAsset(mContext, cacheBackPictures);
 
             int tbWidth = bitmap.getWidth();
             int tbHeight = bitmap.getHeight();
@@ -849,8 +845,8 @@ public class FrameView extends DragLayer {
             int borderHeight = this.getHeight();
 
             // 角
-            int cornerWidth = (cornerBitmap1.getWidth() + 0);
-            int cornerHeight = (cornerBitmap1.getHeight() + 0);
+            int cornerWidth = cornerBitmap1.getWidth();
+            int cornerHeight = cornerBitmap1.getHeight();
             // 上
             float topTotalWidth = this.getWidth() - cornerWidth * 2;
             int topuWidth = topBitmap.getWidth();
@@ -928,28 +924,16 @@ public class FrameView extends DragLayer {
     }
 
     public void setMaskBitmap() {
-        String rname = "";
-        String rnameUp = "";
-        String rnameLeft = "";
-        rname = "rim/" + String.valueOf(maskIndex) + "/";
-        rname += "lt.png";
+        String rname = "rim/" + maskIndex + "/lt.png";
+        String rnameUp = "rim/" + maskIndex + "/t.png";
+        String rnameLeft = "rim/" + maskIndex + "/l.png";
 
-        rnameUp = "rim/" + String.valueOf(maskIndex) + "/";
-        rnameUp += "t.png";
-
-        rnameLeft = "rim/" + String.valueOf(maskIndex) + "/";
-        rnameLeft += "l.png";
-
-        Bitmap bitmap;
         // The rotated copies are derived from the previous originals, so all eight are released
         // together before the new set is loaded.
         this.releaseOriginMaskBitmap();
-        bitmap = BackgroundLoader.getInstance().getBitmapFromAsset(mContext, rname);
-        cornerBitmap1 = bitmap;
-        bitmap = BackgroundLoader.getInstance().getBitmapFromAsset(mContext, rnameUp);
-        topBitmap = bitmap;
-        bitmap = BackgroundLoader.getInstance().getBitmapFromAsset(mContext, rnameLeft);
-        leftBitmap = bitmap;
+        cornerBitmap1 = BackgroundLoader.getInstance().getBitmapFromAsset(mContext, rname);
+        topBitmap = BackgroundLoader.getInstance().getBitmapFromAsset(mContext, rnameUp);
+        leftBitmap = BackgroundLoader.getInstance().getBitmapFromAsset(mContext, rnameLeft);
 
         Matrix cMatrix = new Matrix();
         // cMatrix accumulates, so the three copies are turned 90°, 180° and 270° from the top-left
@@ -1062,14 +1046,14 @@ public class FrameView extends DragLayer {
                 e.printStackTrace();
             }
 
-            Drawable drawable = new BitmapDrawable(BitmapFactory.decodeStream(is));
+            BitmapDrawable drawable = new BitmapDrawable(BitmapFactory.decodeStream(is));
             try {
                 is.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            ((BitmapDrawable) drawable).setTileModeX(Shader.TileMode.REPEAT);
-            ((BitmapDrawable) drawable).setTileModeY(Shader.TileMode.REPEAT);
+            drawable.setTileModeX(Shader.TileMode.REPEAT);
+            drawable.setTileModeY(Shader.TileMode.REPEAT);
             drawable.setBounds(new Rect(0, 0, width, height));
             drawable.draw(resCanvas);
         }
@@ -1084,16 +1068,10 @@ public class FrameView extends DragLayer {
             rimPaint.setDither(true);
             rimPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_ATOP));
 
-            String shapeCornerResource = "rim/" + maskIndex + "/";
-            String shapeTopResource = "rim/" + maskIndex + "/";
-            String shapeLeftResource = "rim/" + maskIndex + "/";
-            Bitmap bitmap;
-            bitmap = getBitmapFromAsset(shapeCornerResource + "lt.png");
-            Bitmap cornerBitmap = bitmap;
-            bitmap = getBitmapFromAsset(shapeTopResource + "t.png");
-            Bitmap topBitmap = bitmap;
-            bitmap = getBitmapFromAsset(shapeLeftResource + "l.png");
-            Bitmap leftBitmap = bitmap;
+            String rimFolder = "rim/" + maskIndex + "/";
+            Bitmap cornerBitmap = getBitmapFromAsset(rimFolder + "lt.png");
+            Bitmap topBitmap = getBitmapFromAsset(rimFolder + "t.png");
+            Bitmap leftBitmap = getBitmapFromAsset(rimFolder + "l.png");
 
             Matrix cMatrix = new Matrix();
             cMatrix.postRotate(90, cornerBitmap.getWidth() / 2.0f, cornerBitmap.getHeight() / 2.0f);

@@ -18,7 +18,6 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.Shader.TileMode;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
@@ -112,10 +111,8 @@ public class PhotoFreeMakeView extends LinearLayout {
 	
 	public void initPhotos(){
 		if (photos == null) {	
-			STapViewContainer container = this.container;
 			try {
 				if (container != null) {
-					int num = 0;
 					PhotoPickManager ppm = PhotoPickManager.getInstance();
 					photos = ppm.createFreeMakePhotos(this.container, this.getContext());
 					List<PhotoFM> rPhotoFMs = new ArrayList<PhotoFM>();
@@ -124,7 +121,6 @@ public class PhotoFreeMakeView extends LinearLayout {
 					// bitmap.
 					for(PhotoFM fm : photos){
 						if (fm.getPhoto() == null) {
-							num ++;
 							rPhotoFMs.add(fm);
 						}							
 					}
@@ -239,9 +235,9 @@ public class PhotoFreeMakeView extends LinearLayout {
 		// bitmap through changeRim.
 		if (maskIndex == 1){
 			getBackground().setCallback(null);
-			Drawable dr = new BitmapDrawable(BackgroundLoader.getInstance().getBitmapFromAsset(mContext, strPicture));
-			((BitmapDrawable)dr).setTileModeX(Shader.TileMode.REPEAT);
-			((BitmapDrawable)dr).setTileModeY(Shader.TileMode.REPEAT);
+			BitmapDrawable dr = new BitmapDrawable(BackgroundLoader.getInstance().getBitmapFromAsset(mContext, strPicture));
+			dr.setTileModeX(Shader.TileMode.REPEAT);
+			dr.setTileModeY(Shader.TileMode.REPEAT);
 			this.setBackgroundDrawable(dr);
 		}else
 			changeRim(maskIndex);
@@ -276,8 +272,7 @@ public class PhotoFreeMakeView extends LinearLayout {
 		// 背景图片
 		if (cacheBackPictures !=null && !cacheBackPictures.equals("")){
 			getBackground().setCallback(null);
-			Drawable dr = new BitmapDrawable(BackgroundLoader.getInstance().getBitmapFromAsset(mContext, cacheBackPictures));
-			Bitmap originBm = ((BitmapDrawable)dr).getBitmap();
+			Bitmap originBm = BackgroundLoader.getInstance().getBitmapFromAsset(mContext, cacheBackPictures);
 			int bw = originBm.getWidth();
 			int bh = originBm.getHeight();
 			// ceil makes the tiles cover the whole view. A 500 px width with a 128 px tile needs 4
@@ -637,7 +632,7 @@ public class PhotoFreeMakeView extends LinearLayout {
 		}
 		// Scale from view pixels to output pixels, e.g. a 640 px output from a 1080 px wide view
 		// gives about 0.593, so the children draw at the export size.
-		float sizeRate = (float)((float)bmp.getWidth()*1.0/getWidth());
+		float sizeRate = (float)bmp.getWidth()/getWidth();
 		for (int i=0; i<container.getChildNum(); i++) {
 			STapImageView v = container.getChild(i);
 			v.createResultPic(sizeRate, canvas);

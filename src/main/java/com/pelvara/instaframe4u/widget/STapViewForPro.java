@@ -33,7 +33,6 @@ import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 
 import com.pelvara.instaframe4u.common.service.BaseImageService;
-import com.pelvara.instaframe4u.common.struct.TPSize;
 import com.pelvara.instaframe4u.common.struct.TPSize.TPImageSize;
 import com.pelvara.instaframe4u.data.CustomBitmap;
 import com.pelvara.instaframe4u.data.PhotoInfo;
@@ -111,7 +110,7 @@ public class STapViewForPro extends FrameLayout implements View.OnTouchListener 
         // on older API levels, so this view renders in software.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
         	setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        };
+        }
         bShowTip = bshowtip;
         imageService = new BaseImageService(context);
         bmatrixResume = bresume;
@@ -582,10 +581,6 @@ public class STapViewForPro extends FrameLayout implements View.OnTouchListener 
      * once so hit testing matches the restored position.
      */
     public void viewResetMatrixm(float[] values) {
-		String res = new String();
-		for (int i = 0; i < values.length; i++) {
-			res += values[i] + ",";
-		}
 		matrix =new Matrix();
 		matrix.setValues(values);
 	    srcRect=new RectF(0,0,oBitmap.getWidth(),oBitmap.getHeight());
@@ -636,7 +631,6 @@ public class STapViewForPro extends FrameLayout implements View.OnTouchListener 
   					}
 				if(oBitmap!=null){
     		         controlView.setImageBitmap(oBitmap);
-   	     			int index=Integer.parseInt(selfView.getTag().toString())%20000;
                     controlView.setBackgroundColor(Color.TRANSPARENT);
 		            if(oBitmap!=null)
 			             viewResetMatrix();
@@ -652,9 +646,8 @@ public class STapViewForPro extends FrameLayout implements View.OnTouchListener 
 		           	//图片路径解析处理
 		    		TPImageSize mTPImageSize = imageService.getScaleSize(path,640);
 		    		if(mTPImageSize!=null){
-		    		   TPSize imageSize = new TPSize(mTPImageSize.width, mTPImageSize.height);
 	  					try {
-	  						bitmap = imageService.decodeImageFile(path,imageSize);
+	  						bitmap = imageService.decodeImageFile(path,mTPImageSize);
 							handler.sendMessage(handler.obtainMessage(0, bitmap));
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
@@ -718,9 +711,8 @@ public class STapViewForPro extends FrameLayout implements View.OnTouchListener 
 		           	//图片路径解析处理
 		    		TPImageSize mTPImageSize = imageService.getScaleSize(info.getPicPath(),640);
 		    		if(mTPImageSize!=null){
-		    		   TPSize imageSize = new TPSize(mTPImageSize.width, mTPImageSize.height);
 	  					try {
-	  						bitmap = imageService.decodeImageFile(info.getPicPath(),imageSize);
+	  						bitmap = imageService.decodeImageFile(info.getPicPath(),mTPImageSize);
 							handler.sendMessage(handler.obtainMessage(0, bitmap));
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
@@ -830,9 +822,8 @@ public class STapViewForPro extends FrameLayout implements View.OnTouchListener 
 		    	//图片路径解析处理
 		    	TPImageSize mTPImageSize = imageService.getScaleSize(imgPath,640);
 		    	if(mTPImageSize!=null){
-		    	   TPSize imageSize = new TPSize(mTPImageSize.width, mTPImageSize.height);
 					try {
-						img = imageService.decodeImageFile(imgPath,imageSize);
+						img = imageService.decodeImageFile(imgPath,mTPImageSize);
 					} catch (Exception e) {
 					}
 				}else{

@@ -332,7 +332,7 @@ public class PhotoEditorActivity extends ActionBarActivity implements BottomBarP
 				AdRequest adRequest = new AdRequest();
 				adView.loadAd(adRequest);
 			}else{
-				((RelativeLayout) findViewById(R.id.layout_ads)).setVisibility(View.GONE);
+				findViewById(R.id.layout_ads).setVisibility(View.GONE);
 			}
 		}
 	}
@@ -865,7 +865,6 @@ public class PhotoEditorActivity extends ActionBarActivity implements BottomBarP
 	        // While a long click starts the drag, touches are not handled here.
 	        final boolean intercept = framedisplayView.mLongClickStartsDrag;
 	        
-	        // While a long click starts the drag, touches are not handled here.
 	        if (intercept) {
 	        	return handledHere;
 	        }
@@ -887,17 +886,14 @@ public class PhotoEditorActivity extends ActionBarActivity implements BottomBarP
 	}
 
 	public boolean startDrag(View v) {
-		View dragInfo = v ;
 		framedisplayView.mDragController.startDrag(
-			    v, framedisplayView, dragInfo, DragController.DRAG_ACTION_MOVE);
+			    v, framedisplayView, v, DragController.DRAG_ACTION_MOVE);
 
         return true;
     }
 	
-	private PhotoInfo getPath(Uri selectedImage) 
+	private PhotoInfo getPath(Uri uri) 
     {
-        Uri uri = selectedImage;
-
         String[] projection = { MediaStore.Images.Media.DATA , MediaStore.Images.Media._ID};
         PhotoInfo info = null ;
         if(uri != null)
@@ -1191,25 +1187,25 @@ public class PhotoEditorActivity extends ActionBarActivity implements BottomBarP
 				targetedShareIntent.setType("image/jpeg");
 				targetedShareIntent.putExtra(Intent.EXTRA_SUBJECT, "subject to be shared");
 
-				if (target.equals("Instagram") && packageName.toString().equals("com.instagram.android")) {
+				if (target.equals("Instagram") && packageName.equals("com.instagram.android")) {
 					targetedShareIntent.setPackage(packageName);
 					targetedShareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(AppFilePath.EXPORT_IMAGE_TMP_PATH_FORINSTAGRAM(mActivity))));
 					targetedShareIntents.add(targetedShareIntent);
 					bInstagramDownloaded = true;
-				}else if(target.equals("Facebook") && packageName.toString().equals("com.facebook.katana")){
+				}else if(target.equals("Facebook") && packageName.equals("com.facebook.katana")){
 					targetedShareIntent.setPackage(packageName);
 					String path = AppFilePath.EXPORT_IMAGE_TMP_PATH(mActivity);
 					targetedShareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
 					targetedShareIntents.add(targetedShareIntent);
 					bFacebookDownloaded = true;
-				}else if(target.equals("Google+") && packageName.toString().equals("com.google.android.apps.plus")){
+				}else if(target.equals("Google+") && packageName.equals("com.google.android.apps.plus")){
 					targetedShareIntent.setPackage(packageName);
 					String path = AppFilePath.EXPORT_IMAGE_TMP_PATH(mActivity);
 					targetedShareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
 					targetedShareIntent.putExtra(Intent.EXTRA_TEXT, String.format("#%s", getString(R.string.app_name)));
 					targetedShareIntents.add(targetedShareIntent);
 					bGooglePlusDownloaded = true;
-				}else if(target.equals("Twitter") && packageName.toString().equals("com.twitter.android")){
+				}else if(target.equals("Twitter") && packageName.equals("com.twitter.android")){
 					targetedShareIntent.setPackage(packageName);
 					String path = AppFilePath.EXPORT_IMAGE_TMP_PATH(mActivity);
 					targetedShareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
@@ -1664,9 +1660,8 @@ public class PhotoEditorActivity extends ActionBarActivity implements BottomBarP
 						if (!path.equals("") && cBitmap.getBitmap() == null) {
 							TPSize.TPImageSize dsize = imageService.getScaleSize(path, 480);
 							if (dsize != null) {
-								TPSize tpsize = new TPSize(dsize.width, dsize.height);
 								try {
-									cBitmap.setBitmap(imageService.decodeImageFile(path, tpsize));
+									cBitmap.setBitmap(imageService.decodeImageFile(path, dsize));
 								} catch (FileNotFoundException e) {
 									e.printStackTrace();
 								} catch (OutOfMemoryError e) {

@@ -2,7 +2,6 @@ package com.pelvara.instaframe4u.photoeditor.view;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.github.droidfu.support.DisplaySupport;
 import com.pelvara.instaframe4u.R;
@@ -125,11 +123,6 @@ public class BottomBarPopupView extends PopupWindow {
 		if(contentView.getChildCount()!=0){
 			contentView.removeAllViews();
 		}
-		
-		TextView tv=new TextView(mContext);
-		tv.setText(String.valueOf(type));
-		tv.setTextSize(30);
-		tv.setTextColor(Color.WHITE);
 		
 		RelativeLayout.LayoutParams rlp=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		

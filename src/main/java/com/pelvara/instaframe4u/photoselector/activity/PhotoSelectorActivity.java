@@ -35,7 +35,6 @@ import com.pelvara.instaframe4u.InstaFrame4UApplication;
 import com.pelvara.instaframe4u.R;
 import com.pelvara.instaframe4u.constant.Constant;
 import com.pelvara.instaframe4u.data.ImageListLoader;
-import com.pelvara.instaframe4u.data.PhotoInfo;
 import com.pelvara.instaframe4u.data.SysFolder;
 import com.pelvara.instaframe4u.photoeditor.activity.PhotoEditorActivity;
 import com.pelvara.instaframe4u.photoselector.adapter.PicFolderAdapter;
@@ -135,8 +134,7 @@ public class PhotoSelectorActivity extends ActionBarActivity implements PicShowA
 			adView.loadAd(new AdRequest());
 		
 		}else{
-			RelativeLayout adsLayout= (RelativeLayout) findViewById(R.id.layout_ads);
-			adsLayout.setVisibility(View.GONE);
+			findViewById(R.id.layout_ads).setVisibility(View.GONE);
 		}	
 		
 		mContext = this;
@@ -253,8 +251,7 @@ public class PhotoSelectorActivity extends ActionBarActivity implements PicShowA
 								if (selectedFolderIndex >= 0) {
 									SysFolder folder = imageFolders
 											.get(selectedFolderIndex);
-									application.addSelectedImg((PhotoInfo) folder
-											.getPhotos().get(position));
+									application.addSelectedImg(folder.getPhotos().get(position));
 									psdAdapter.notifyDataSetChanged();
 									updateTipText();
 								}
@@ -445,7 +442,7 @@ public class PhotoSelectorActivity extends ActionBarActivity implements PicShowA
 		if(application.getSelectedImgIds().size()<MAXIMUM_PHOTOS){
 			if (selectedFolderIndex >= 0) {
 				SysFolder folder = imageFolders.get(selectedFolderIndex);
-				application.addSelectedImg((PhotoInfo) folder.getPhotos().get(index));
+				application.addSelectedImg(folder.getPhotos().get(index));
 				psdAdapter.notifyDataSetChanged();
 				updateTipText();
 			}
